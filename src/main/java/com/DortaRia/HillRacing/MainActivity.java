@@ -32,7 +32,7 @@ public class MainActivity extends UnityPlayerActivity
 
 		mContext = this;
 		
-		bindService (new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService (new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override protected void onDestroy ()
