@@ -40,6 +40,8 @@ public class MainActivity extends UnityPlayerActivity
 		super.onDestroy ();
 		
 		unbindService(mServiceConn);
+		if (mContext == this)
+			mContext = null;
 	}
 
     ServiceConnection mServiceConn = new ServiceConnection() {
