@@ -264,7 +264,7 @@ public class MainActivity extends UnityPlayerActivity
         	} else {			      
 				PendingIntent pendingIntent = ret.TheBundle.getParcelable("BUY_INTENT");
 				try {
-					startIntentSenderForResult (pendingIntent.getIntentSender(), 1888, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+					startIntentSenderForResult (pendingIntent.getIntentSender(), 1888, new Intent(), 0, 0, 0);
 				} catch (IntentSender.SendIntentException e) {
 	                UnityPlayer.UnitySendMessage ("Shared", "PurchaseFailed", e.toString ());
 				}
