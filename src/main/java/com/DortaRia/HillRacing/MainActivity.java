@@ -164,10 +164,9 @@ public class MainActivity extends UnityPlayerActivity
         			ret.TheString = ret.TheString.substring (0, 1000);
         		UnityPlayer.UnitySendMessage ("Shared", "CoinPricesLoaded", ret.TheString);
         	} else {
-   			    ArrayList <String> stringArrayList = ret.TheBundle.getStringArrayList ("DETAILS_LIST");
+   			    ArrayList <String> details = ret.TheBundle.getStringArrayList ("DETAILS_LIST");
         		try {
-        			ArrayList <String> l = stringArrayList;
-        			for (String s : l) {					    
+        			for (String s : details) {					    
 	        			JSONObject j = new JSONObject (s);
 	        			String key = j.getString ("productId");
 	        			String price = j.getString ("price");
